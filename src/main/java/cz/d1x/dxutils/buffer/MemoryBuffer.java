@@ -59,16 +59,23 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
      */
     @Override
     public void put(final K key, final Collection<V> values) {
-        Data data = dataMapLock.read(() -> dataMap.get(key));
-        if (data == null) {
+        // Values are added under the per-key lock, so a concurrent flush of this key sees all or
+        // none of them, and under the map lock, so a concurrent remove of this key cannot lose them.
+        final boolean added = dataMapLock.read(() -> {
+            final Data data = dataMap.get(key);
+            if (data != null) {
+                data.lock.write(() -> data.values.addAll(values));
+            }
+            return data != null;
+        });
+        if (!added) {
             // Re-checks under the write lock, so two threads that both saw no entry end up sharing
             // one Data instead of one replacing the other.
-            data = dataMapLock.write(() -> dataMap.computeIfAbsent(key, k -> new Data()));
+            dataMapLock.write(() -> {
+                final Data data = dataMap.computeIfAbsent(key, k -> new Data());
+                data.lock.write(() -> data.values.addAll(values));
+            });
         }
-        final Data finalData = data;
-        // Values are added under the per-key lock, so a concurrent flush of this key sees all or
-        // none of them.
-        finalData.lock.write(() -> finalData.values.addAll(values));
         
         // Any single trigger value flushes every buffered value of this key, not only this batch.
         // An empty collection still creates an entry for the key.
@@ -210,7 +217,12 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
             keysToRemove.forEach(key -> {
                 final Data removedData = dataMap.remove(key);
                 if (removedData != null) {
-                    removedValues.put(key, new ArrayList<>(removedData.values));
+                    // Taken and cleared under the per-key lock, so no flush also hands them on.
+                    removedValues.put(key, removedData.lock.write(() -> {
+                        final List<V> values = new ArrayList<>(removedData.values);
+                        removedData.values.clear();
+                        return values;
+                    }));
                 }
             });
         });

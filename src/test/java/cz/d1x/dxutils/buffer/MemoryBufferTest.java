@@ -5,9 +5,13 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,19 +90,52 @@ public class MemoryBufferTest {
         assertTrue(flushes.isEmpty());
     }
 
+    @Test(timeout = 5000)
+    public void removeWithoutFlushDuringFlushReturnsNoFlushedValue() throws InterruptedException {
+        final Semaphore inFlush = new Semaphore(0);
+        final Semaphore release = new Semaphore(0);
+        final MemoryBuffer<String, Value> slow = new MemoryBuffer<>((key, values) -> {
+            inFlush.release();
+            release.acquireUninterruptibly();
+            return true;
+        });
+        slow.put("a", new Value("1"));
+        final Thread flushing = new Thread(() -> slow.flush("a"));
+        flushing.start();
+        inFlush.acquire();
+        final AtomicReference<Map<String, List<Value>>> removed = new AtomicReference<>();
+        final Thread removing = new Thread(() -> removed.set(slow.removeWithoutFlush("a")));
+        removing.start();
+        while (removing.isAlive() && removing.getState() != Thread.State.WAITING) {
+            Thread.yield();
+        }
+        release.release();
+        flushing.join();
+        removing.join();
+        assertEquals("{a=[]}", removed.get().toString());
+    }
+
     @Test
     public void concurrentPutsLoseNoValue() throws InterruptedException {
-        final ExecutorService executor = Executors.newFixedThreadPool(4);
-        for (int thread = 0; thread < 4; thread++) {
+        // Each value put while its key is being removed ends up in what is removed or in the buffer.
+        final AtomicInteger removed = new AtomicInteger();
+        final ExecutorService executor = Executors.newFixedThreadPool(3);
+        for (int thread = 0; thread < 2; thread++) {
             executor.execute(() -> {
-                for (int i = 0; i < 1000; i++) {
-                    buffer.put("k" + i % 2, new Value("v"));
+                for (int i = 0; i < 50000; i++) {
+                    buffer.put("k", new Value("v"));
                 }
             });
         }
+        executor.execute(() -> {
+            for (int i = 0; i < 50000; i++) {
+                buffer.removeWithoutFlush("k").values().forEach(values -> removed.addAndGet(values.size()));
+            }
+        });
         executor.shutdown();
         assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
-        assertEquals("{k0=2000, k1=2000}", buffer.size().toString());
+        buffer.removeWithoutFlush("k").values().forEach(values -> removed.addAndGet(values.size()));
+        assertEquals(100000, removed.get());
     }
 
     @Test(timeout = 5000)
